@@ -1,0 +1,7 @@
+package service.collector.exception;
+
+public class AddPluginFailedException extends RuntimeException {
+    public AddPluginFailedException(String message) {
+        super(message);
+    }
+}

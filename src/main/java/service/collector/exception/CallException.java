@@ -1,0 +1,7 @@
+package service.collector.exception;
+
+public class CallException extends Exception {
+    public CallException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package service.collector.exception;
+
+public class CollectorRoleNotActivatedException extends Exception {
+    public CollectorRoleNotActivatedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package service.collector.exception;
+
+public class DeletePluginFailedException extends RuntimeException {
+    public DeletePluginFailedException(String message) {
+        super(message);
+    }
+}

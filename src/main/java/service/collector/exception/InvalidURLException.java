@@ -1,0 +1,7 @@
+package service.collector.exception;
+
+public class InvalidURLException extends RuntimeException {
+    public InvalidURLException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package service.collector.exception;
+
+public class QueryPluginFailedException extends RuntimeException {
+    public QueryPluginFailedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package service.exception;
+
+public class InvalidRequestDataException extends Exception {
+    public InvalidRequestDataException(String message) {
+        super(message);
+    }
+}
