@@ -134,7 +134,7 @@ public class PluginLoader {
                         && !Modifier.isAbstract(loadedClass.getModifiers())) {
                     return type.cast(loadedClass.getDeclaredConstructor().newInstance());
                 }
-            } catch (ReflectiveOperationException | LinkageError | RuntimeException exception) {
+            } catch (ReflectiveOperationException | LinkageError exception) {
                 throw new LoadingException(String.format("Could not create %s: %s", className, exception));
             }
         }
