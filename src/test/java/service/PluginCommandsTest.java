@@ -34,6 +34,14 @@ class PluginCommandsTest {
             String list = server.send("GET", "/command/collector/get_plugins?code_for=First.*", null).body();
             assertTrue(list.contains("{\"name\":\"SecondPlugin\",\"description\":\"reads the price\"}"), list);
             assertTrue(list.contains("\"pluginSourceCodes\":{\"FirstPlugin\":\"import "), list);
+            list = server.send("GET", "/command/collector/get_plugins?code_for=Fir%2Bst.*", null).body();
+            assertTrue(list.contains("\"pluginSourceCodes\":{\"FirstPlugin\":\"import "), list);
+
+            // a plugin that reads none of the pages still runs
+            assertEquals(200, server.send("PUT", "/command/collector/add_plugin", Map.of("code",
+                    TestServer.pluginSource("Elsewhere").replace("(\"price\") == null", "(\"nosuch\") == null"))).statusCode());
+            assertTrue(runningPlugins().contains("Elsewhere"));
+            assertEquals(200, server.send("POST", "/command/collector/delete_plugin", Map.of("name", "Elsewhere")).statusCode());
 
             assertEquals(200, server.send("POST", "/command/collector/update_plugin",
                     Map.of("oldName", "FirstPlugin", "newCode", TestServer.pluginSource("ThirdPlugin"))).statusCode());
@@ -46,6 +54,16 @@ class PluginCommandsTest {
         // a restart on the same database puts the stored plugin to work again
         try (TestServer server = new TestServer(port, database, true)) {
             assertEquals(List.of("DemoPlugin", "ThirdPlugin"), runningPlugins());
+        }
+    }
+
+    @Test
+    void pluginsRunWithoutCollectors() throws Exception {
+        try (TestServer server = new TestServer(false)) {
+            assertEquals(200, server.send("PUT", "/command/collector/add_plugin", Map.of("code", TestServer.pluginSource("FirstPlugin"))).statusCode());
+            assertEquals(200, server.send("POST", "/command/collector/update_plugin",
+                    Map.of("oldName", "FirstPlugin", "newCode", TestServer.pluginSource("SecondPlugin"))).statusCode());
+            assertEquals(List.of("DemoPlugin", "SecondPlugin"), runningPlugins());
         }
     }
 

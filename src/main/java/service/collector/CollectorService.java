@@ -168,19 +168,19 @@ public class CollectorService extends RESTService {
     }
 
     public static void addCollectorPlugin(CollectorPlugin collectorPlugin) {
+        // checks, if collector plugin must be activated in demo mode
+        // performed once, even if no collector is compatible
+        if(isDemoMode()) {
+            pluginManager.addCollectorPlugin(collectorPlugin, CollectorPluginManager.CollectorPluginStatus.ACTIVE);
+        } else {
+            pluginManager.addCollectorPlugin(collectorPlugin, CollectorPluginManager.CollectorPluginStatus.INACTIVE);
+        }
+
         collectorManager.getCollectors().forEach(collector -> {
             try {
                 Page page = collector.init();
                 collectorManager.addCollectorPage(page, collector, collectorPlugin);
                 collectorPlugin.init(page, collector.getProduct(), collector.getCurrency(), LOGGER);
-                
-                // checks, if collector plugin must be activated in demo mode
-                // performed for all collectors including the new incoming url
-                if(isDemoMode()) {
-                    pluginManager.addCollectorPlugin(collectorPlugin, CollectorPluginManager.CollectorPluginStatus.ACTIVE);
-                } else {
-                    pluginManager.addCollectorPlugin(collectorPlugin, CollectorPluginManager.CollectorPluginStatus.INACTIVE);
-                }
                 
                 pluginManager.compatible(collector, collectorPlugin);
                 
@@ -247,27 +247,31 @@ public class CollectorService extends RESTService {
     public static Collection<CollectorPlugin> loadPlugins(URL databaseEndpoint) throws IOException {
         Collection<CollectorPlugin> plugins = new HashSet<>();
 
-        WebClient webClient = new WebClient();
-        webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+        QueryRows queryResponse;
+        try (WebClient webClient = new WebClient()) {
+            webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-        List<String> queryParameters = new ArrayList<>();
-        // table parameter
-        queryParameters.add(String.format("table=%s",
-                URLEncoder.encode(new CollectorPluginTable().getName(), StandardCharsets.UTF_8)));
+            List<String> queryParameters = new ArrayList<>();
+            // table parameter
+            queryParameters.add(String.format("table=%s",
+                    URLEncoder.encode(new CollectorPluginTable().getName(), StandardCharsets.UTF_8)));
 
-        URL requestURL = new URL(databaseEndpoint, String.format("%s?%s", QueryDatabase.getCommand(),
-                String.join("&", queryParameters.toArray(new CharSequence[0]))));
-        WebRequest webRequest = new WebRequest(requestURL, HttpMethod.GET);
+            URL requestURL = new URL(databaseEndpoint, String.format("%s?%s", QueryDatabase.getCommand(),
+                    String.join("&", queryParameters.toArray(new CharSequence[0]))));
+            WebRequest webRequest = new WebRequest(requestURL, HttpMethod.GET);
 
-        Page page = webClient.getPage(webRequest);
-        WebResponse response = page.getWebResponse();
+            Page page = webClient.getPage(webRequest);
+            WebResponse response = page.getWebResponse();
 
-        if (response.getStatusCode() >= 300) {
-            throw new QueryPluginFailedException(response.getStatusMessage());
+            if (response.getStatusCode() >= 300) {
+                throw new QueryPluginFailedException(response.getStatusMessage());
+            }
+
+            InputStream contentAsStream = response.getContentAsStream();
+            try (InputStreamReader reader = new InputStreamReader(contentAsStream, StandardCharsets.UTF_8)) {
+                queryResponse = new Gson().fromJson(reader, QueryRows.class);
+            }
         }
-
-        InputStream contentAsStream = response.getContentAsStream();
-        QueryRows queryResponse = new Gson().fromJson(new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryRows.class);
 
         queryResponse.forEach(responseEntry -> {
             // go through all plugin entries

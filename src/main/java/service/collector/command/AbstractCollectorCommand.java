@@ -4,8 +4,6 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -29,6 +27,7 @@ public abstract class AbstractCollectorCommand extends AbstractCommand {
     protected static class PluginFailedData {
         private final String url;
         private final String product;
+        private final String message;
 
         protected PluginFailedData(String url, String product, String message) {
             assert url != null;
@@ -37,6 +36,7 @@ public abstract class AbstractCollectorCommand extends AbstractCommand {
 
             this.url = url;
             this.product = product;
+            this.message = message;
         }
 
         public String getUrl() {
@@ -51,7 +51,7 @@ public abstract class AbstractCollectorCommand extends AbstractCommand {
     protected Pattern getParameterAsPattern(HttpServletRequest req, String parameterName) {
         Pattern valuePattern = Pattern.compile(".*", Pattern.CASE_INSENSITIVE);
         if (req.getParameterMap().containsKey(parameterName)) {
-            String pattern = URLDecoder.decode(req.getParameter(parameterName), StandardCharsets.UTF_8);
+            String pattern = req.getParameter(parameterName);
             if (pattern != null) {
                 valuePattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             }
@@ -108,7 +108,7 @@ public abstract class AbstractCollectorCommand extends AbstractCommand {
 
         if (!failedData.isEmpty()) {
             PrintWriter writer = new PrintWriter(resp.getOutputStream(), true);
-            writer.println("Plugin is incompatible for some of the URLs and products: %s");
+            writer.println("Plugin is incompatible for some of the URLs and products:");
             writer.print(new Gson().toJson(failedData));
             writer.flush();
         }

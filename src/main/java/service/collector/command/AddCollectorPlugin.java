@@ -108,22 +108,23 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
                     WebRequest webRequest = new WebRequest(requestURL, HttpMethod.PUT);
                     webRequest.setRequestBody(new Gson().toJson(data));
 
-                    WebClient webClient = new WebClient();
-                    webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+                    try (WebClient webClient = new WebClient()) {
+                        webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-                    Page page = webClient.getPage(webRequest);
-                    WebResponse response = page.getWebResponse();
+                        Page page = webClient.getPage(webRequest);
+                        WebResponse response = page.getWebResponse();
 
-                    if (response.getStatusCode() >= 300) {
-                        throw new PluginNotSavedException(response.getStatusMessage());
+                        if (response.getStatusCode() >= 300) {
+                            throw new PluginNotSavedException(response.getStatusMessage());
+                        }
                     }
-
-                    // add has been success so finally add it to collector service
-                    CollectorService.addCollectorPlugin(collectorPlugin);
                 } catch (IOException e) {
                     throw new AddPluginFailedException(e.getMessage());
                 }
             });
+
+            // add has been success so finally add it to collector service
+            CollectorService.addCollectorPlugin(collectorPlugin);
             
             sendSuccessResponse(resp, failedData);
         } catch (CollectorRoleNotActivatedException exception) {

@@ -76,14 +76,15 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
                     WebRequest webRequest = new WebRequest(requestURL, HttpMethod.POST);
                     webRequest.setRequestBody(new Gson().toJson(data));
 
-                    WebClient webClient = new WebClient();
-                    webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+                    try (WebClient webClient = new WebClient()) {
+                        webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-                    Page page = webClient.getPage(webRequest);
-                    WebResponse response = page.getWebResponse();
+                        Page page = webClient.getPage(webRequest);
+                        WebResponse response = page.getWebResponse();
 
-                    if (response.getStatusCode() >= 300) {
-                        throw new PluginNotSavedException(response.getStatusMessage());
+                        if (response.getStatusCode() >= 300) {
+                            throw new PluginNotSavedException(response.getStatusMessage());
+                        }
                     }
                 } catch (MalformedURLException exception) {
                     throw new InvalidURLException(exception.getMessage());

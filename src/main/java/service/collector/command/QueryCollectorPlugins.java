@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -127,25 +126,28 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
                                     );
 
                                     final WebRequest webRequest = new WebRequest(requestURL, HttpMethod.GET);
-                                    final WebClient webClient = new WebClient();
-                                    webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+                                    final QueryRows queryResponse;
+                                    try (final WebClient webClient = new WebClient()) {
+                                        webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-                                    final Page page = webClient.getPage(webRequest);
-                                    final WebResponse response = page.getWebResponse();
-                                    if (response.getStatusCode() >= 300) {
-                                        throw new QueryPluginFailedException(response.getStatusMessage());
+                                        final Page page = webClient.getPage(webRequest);
+                                        final WebResponse response = page.getWebResponse();
+                                        if (response.getStatusCode() >= 300) {
+                                            throw new QueryPluginFailedException(response.getStatusMessage());
+                                        }
+                                        try (final InputStream contentAsStream = response.getContentAsStream()) {
+
+                                            queryResponse = new Gson()
+                                                    .fromJson(
+                                                            new InputStreamReader(
+                                                                    contentAsStream,
+                                                                    StandardCharsets.UTF_8
+
+                                                            ),
+                                                            QueryRows.class
+                                                    );
+                                        }
                                     }
-                                    final InputStream contentAsStream = response.getContentAsStream();
-
-                                    final QueryRows queryResponse = new Gson()
-                                            .fromJson(
-                                                    new InputStreamReader(
-                                                            contentAsStream,
-                                                            StandardCharsets.UTF_8
-
-                                                    ),
-                                                    QueryRows.class
-                                            );
 
                                     queryResponse
                                             .forEach(responseEntry -> {
@@ -223,7 +225,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
     private Pattern getPluginNamePattern(HttpServletRequest req) {
         Pattern pluginNamePattern = Pattern.compile("", Pattern.CASE_INSENSITIVE);
         if (req.getParameterMap().containsKey("code_for")) {
-            String pattern = URLDecoder.decode(req.getParameter("code_for"), StandardCharsets.UTF_8);
+            String pattern = req.getParameter("code_for");
             if (pattern != null) {
                 pluginNamePattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             }

@@ -101,16 +101,15 @@ public class UpdateCollectorPlugin extends AbstractCollectorCommand {
                                     final WebRequest webRequest = new WebRequest(requestURL, HttpMethod.POST);
                                     webRequest.setRequestBody(new Gson().toJson(data));
 
-                                    final WebClient webClient = new WebClient();
-                                    webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+                                    try (final WebClient webClient = new WebClient()) {
+                                        webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-                                    final Page page = webClient.getPage(webRequest);
-                                    final WebResponse response = page.getWebResponse();
-                                    if (response.getStatusCode() >= 300) {
-                                        throw new PluginNotSavedException(response.getStatusMessage());
+                                        final Page page = webClient.getPage(webRequest);
+                                        final WebResponse response = page.getWebResponse();
+                                        if (response.getStatusCode() >= 300) {
+                                            throw new PluginNotSavedException(response.getStatusMessage());
+                                        }
                                     }
-
-                                    CollectorService.updateCollectorPlugin(requestData.getOldName(), updatedPlugin);
                                 } catch (MalformedURLException malformedURLException) {
                                     throw new InvalidURLException(malformedURLException.getMessage());
                                 } catch (IOException ioException) {
@@ -118,6 +117,8 @@ public class UpdateCollectorPlugin extends AbstractCollectorCommand {
                                 }
                             }
                             );
+
+            CollectorService.updateCollectorPlugin(requestData.getOldName(), updatedPlugin);
 
             sendSuccessResponse(resp, failedData);
         } catch (CollectorRoleNotActivatedException exception) {

@@ -194,52 +194,53 @@ public class BlockedWaitingCollector implements Collector {
             assert productID != null;
             assert currencyID != null;
 
-            final WebClient webClient = new WebClient();
-            // Failing statuses come back as responses instead of exceptions, so the status check
-            // below can log the server's body.
-            webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+            try (final WebClient webClient = new WebClient()) {
+                // Failing statuses come back as responses instead of exceptions, so the status check
+                // below can log the server's body.
+                webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-            final URL url = new URL(
-                    collector.getDatabaseEndpoint(),
-                    InsertIntoDatabase.getCommand());
+                final URL url = new URL(
+                        collector.getDatabaseEndpoint(),
+                        InsertIntoDatabase.getCommand());
 
-            final WebRequest request = new WebRequest(url, HttpMethod.PUT);
+                final WebRequest request = new WebRequest(url, HttpMethod.PUT);
 
-            InsertRow insertRow = new InsertRow();
-            insertRow.setTable(new ProductPriceTable().getName());
+                InsertRow insertRow = new InsertRow();
+                insertRow.setTable(new ProductPriceTable().getName());
 
-            final Map<String, String> columnValues = new HashMap<>();
-            columnValues.put(ProductPriceTable.ID.getName(), idString);
-            columnValues.put(ProductPriceTable.PRODUCT_ID.getName(), productID);
-            columnValues.put(ProductPriceTable.PRICE.getName(), priceValueString);
-            columnValues.put(ProductPriceTable.CURRENCY_ID.getName(), currencyID);
-            columnValues.put(ProductPriceTable.DATETIME.getName(), zoneDateTimeString);
+                final Map<String, String> columnValues = new HashMap<>();
+                columnValues.put(ProductPriceTable.ID.getName(), idString);
+                columnValues.put(ProductPriceTable.PRODUCT_ID.getName(), productID);
+                columnValues.put(ProductPriceTable.PRICE.getName(), priceValueString);
+                columnValues.put(ProductPriceTable.CURRENCY_ID.getName(), currencyID);
+                columnValues.put(ProductPriceTable.DATETIME.getName(), zoneDateTimeString);
 
-            insertRow.setValues(columnValues);
+                insertRow.setValues(columnValues);
 
-            request.setRequestBody(new Gson().toJson(insertRow));
+                request.setRequestBody(new Gson().toJson(insertRow));
 
-            WebResponse response;
+                WebResponse response;
 
-            try {
-                response = webClient.getPage(request).getWebResponse();
-            } catch (IOException e) {
-                LOGGER.error(String.format("Could not save price for product '%s': %s",
-                        collector.getProduct().getName(), e.getMessage()));
+                try {
+                    response = webClient.getPage(request).getWebResponse();
+                } catch (IOException e) {
+                    LOGGER.error(String.format("Could not save price for product '%s': %s",
+                            collector.getProduct().getName(), e.getMessage()));
 
-                return false;
+                    return false;
+                }
+
+                assert response != null;
+
+                if (response.getStatusCode() >= 300) {
+                    LOGGER.error(String.format("Could not save price for product '%s': %s",
+                            collector.getProduct().getName(), response.getContentAsString()));
+
+                    return false;
+                }
+
+                return true;
             }
-
-            assert response != null;
-
-            if (response.getStatusCode() >= 300) {
-                LOGGER.error(String.format("Could not save price for product '%s': %s",
-                        collector.getProduct().getName(), response.getContentAsString()));
-
-                return false;
-            }
-
-            return true;
         }
 
         /**
@@ -248,83 +249,82 @@ public class BlockedWaitingCollector implements Collector {
          * ignoring case.
          */
         private Optional<String> findCurrencyID(final Collector collector, final Logger LOGGER) throws MalformedURLException {
-            final WebClient webClient = new WebClient();
-            webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+            try (final WebClient webClient = new WebClient()) {
+                webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-            final URL url = new URL(
-                    collector.getDatabaseEndpoint(),
-                    String.format("%s?table=%s",
-                            QueryDatabase.getCommand(),
-                            URLEncoder.encode(new CurrencyTable().getName(), StandardCharsets.UTF_8)));
+                final URL url = new URL(
+                        collector.getDatabaseEndpoint(),
+                        String.format("%s?table=%s",
+                                QueryDatabase.getCommand(),
+                                URLEncoder.encode(new CurrencyTable().getName(), StandardCharsets.UTF_8)));
 
-            final WebRequest webRequest = new WebRequest(url, HttpMethod.GET);
+                final WebRequest webRequest = new WebRequest(url, HttpMethod.GET);
 
-            WebResponse response;
+                WebResponse response;
 
-            try {
-                response = webClient.getPage(webRequest).getWebResponse();
-            } catch (IOException e) {
-                LOGGER.error(String.format("Could not query currencies: %s", e.getMessage()));
-                return Optional.empty();
+                try {
+                    response = webClient.getPage(webRequest).getWebResponse();
+                } catch (IOException e) {
+                    LOGGER.error(String.format("Could not query currencies: %s", e.getMessage()));
+                    return Optional.empty();
+                }
+
+                assert response != null;
+
+                if (response.getStatusCode() >= 300) {
+                    LOGGER.error(String.format("Could not query currencies: %s", response.getContentAsString()));
+                    return Optional.empty();
+                }
+
+                final QueryRows queryRows;
+
+                try (InputStream stream = response.getContentAsStream()) {
+                    queryRows = new Gson().fromJson(new InputStreamReader(stream), QueryRows.class);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+
+                if (queryRows.isEmpty()) {
+                    LOGGER.error(String.format("Did not find currency in the database: %s", collector.getCurrency().getName()));
+                    return Optional.empty();
+                }
+
+                // The query names one table, so exactly one result set is expected.
+                assert queryRows.size() == 1;
+
+                final List<Map<String, String>> entries = queryRows.get(0).getEntries();
+
+                final Optional<String> currencyID = entries.stream().filter(columnValues -> {
+                    final Optional<String> key = columnValues
+                            .keySet()
+                            .stream()
+                            .filter(column -> column.equalsIgnoreCase(CurrencyTable.NAME.getName()))
+                            .findAny();
+
+                    assert key.isPresent();
+
+                    final String value = columnValues.get(key.get());
+
+                    return value.equals(collector.getCurrency().getName());
+                }).map(columnValues -> {
+                    final Optional<String> key = columnValues
+                            .keySet()
+                            .stream()
+                            .filter(column -> column.equalsIgnoreCase(CurrencyTable.ABBREVIATION.getName()))
+                            .findAny();
+
+                    assert key.isPresent();
+
+                    return columnValues.get(key.get());
+                }).findAny();
+
+                if (!currencyID.isPresent()) {
+                    LOGGER.error(String.format("Did not find currency in the database: %s", collector.getCurrency().getName()));
+                    return Optional.empty();
+                }
+
+                return currencyID;
             }
-
-            assert response != null;
-
-            if (response.getStatusCode() >= 300) {
-                LOGGER.error(String.format("Could not query currencies: %s", response.getContentAsString()));
-                return Optional.empty();
-            }
-
-            final InputStream stream;
-
-            try {
-                stream = response.getContentAsStream();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-
-            final QueryRows queryRows = new Gson().fromJson(new InputStreamReader(stream), QueryRows.class);
-
-            if (queryRows.isEmpty()) {
-                LOGGER.error(String.format("Did not find currency in the database: %s", collector.getCurrency().getName()));
-                return Optional.empty();
-            }
-
-            // The query names one table, so exactly one result set is expected.
-            assert queryRows.size() == 1;
-
-            final List<Map<String, String>> entries = queryRows.get(0).getEntries();
-
-            final Optional<String> currencyID = entries.stream().filter(columnValues -> {
-                final Optional<String> key = columnValues
-                        .keySet()
-                        .stream()
-                        .filter(column -> column.equalsIgnoreCase(CurrencyTable.NAME.getName()))
-                        .findAny();
-
-                assert key.isPresent();
-
-                final String value = columnValues.get(key.get());
-
-                return value.equals(collector.getCurrency().getName());
-            }).map(columnValues -> {
-                final Optional<String> key = columnValues
-                        .keySet()
-                        .stream()
-                        .filter(column -> column.equalsIgnoreCase(CurrencyTable.ABBREVIATION.getName()))
-                        .findAny();
-
-                assert key.isPresent();
-
-                return columnValues.get(key.get());
-            }).findAny();
-
-            if (!currencyID.isPresent()) {
-                LOGGER.error(String.format("Did not find currency in the database: %s", collector.getCurrency().getName()));
-                return Optional.empty();
-            }
-
-            return currencyID;
         }
 
         /**
@@ -334,86 +334,85 @@ public class BlockedWaitingCollector implements Collector {
         private static Optional<String> findProductID(final Collector collector,
                                                       final Logger LOGGER) throws MalformedURLException {
 
-            final WebClient webClient = new WebClient();
-            webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+            try (final WebClient webClient = new WebClient()) {
+                webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
-            final URL url = new URL(
-                    collector.getDatabaseEndpoint(),
-                    String.format("%s?table=%s",
-                            QueryDatabase.getCommand(),
-                            URLEncoder.encode(new ProductTable().getName(), StandardCharsets.UTF_8)));
+                final URL url = new URL(
+                        collector.getDatabaseEndpoint(),
+                        String.format("%s?table=%s",
+                                QueryDatabase.getCommand(),
+                                URLEncoder.encode(new ProductTable().getName(), StandardCharsets.UTF_8)));
 
-            final WebRequest webRequest = new WebRequest(url, HttpMethod.GET);
+                final WebRequest webRequest = new WebRequest(url, HttpMethod.GET);
 
-            WebResponse response;
+                WebResponse response;
 
-            try {
-                response = webClient.getPage(webRequest).getWebResponse();
-            } catch (IOException e) {
-                LOGGER.error(String.format("Could not query products: %s", e.getMessage()));
-                return Optional.empty();
+                try {
+                    response = webClient.getPage(webRequest).getWebResponse();
+                } catch (IOException e) {
+                    LOGGER.error(String.format("Could not query products: %s", e.getMessage()));
+                    return Optional.empty();
+                }
+
+                assert response != null;
+
+                if (response.getStatusCode() >= 300) {
+                    LOGGER.error(String.format("Could not query products: %s", response.getContentAsString()));
+                    return Optional.empty();
+                }
+
+                final QueryRows queryRows;
+
+                try (InputStream stream = response.getContentAsStream()) {
+                    queryRows = new Gson().fromJson(new InputStreamReader(stream), QueryRows.class);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+
+                if (queryRows.isEmpty()) {
+                    LOGGER.error(String.format("Did not find product in the database: %s", collector.getProduct().getName()));
+                    return Optional.empty();
+                }
+
+                assert queryRows.size() == 1;
+
+                final List<Map<String, String>> entries = queryRows.get(0).getEntries();
+
+                final Optional<String> productID = entries
+                        .stream()
+                        .filter(columnValues -> {
+                            final Optional<String> key = columnValues
+                                    .keySet()
+                                    .stream()
+                                    .filter(column -> column.equalsIgnoreCase(ProductTable.NAME.getName()))
+                                    .findAny();
+
+                            assert key.isPresent();
+
+                            final String value = columnValues.get(key.get());
+
+                            return value.equals(collector.getProduct().getName());
+                        })
+                        .map(columnValues -> {
+                            final Optional<String> key = columnValues
+                                    .keySet()
+                                    .stream()
+                                    .filter(column -> column.equalsIgnoreCase(ProductTable.ID.getName()))
+                                    .findAny();
+
+                            assert key.isPresent();
+
+                            return columnValues.get(key.get());
+                        }).findAny();
+
+                if (!productID.isPresent()) {
+                    LOGGER.error(String.format("Did not find product in the database: %s", collector.getProduct().getName()));
+                    return Optional.empty();
+                }
+
+
+                return productID;
             }
-
-            assert response != null;
-
-            if (response.getStatusCode() >= 300) {
-                LOGGER.error(String.format("Could not query products: %s", response.getContentAsString()));
-                return Optional.empty();
-            }
-
-            final InputStream stream;
-
-            try {
-                stream = response.getContentAsStream();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-
-            final QueryRows queryRows = new Gson().fromJson(new InputStreamReader(stream), QueryRows.class);
-
-            if (queryRows.isEmpty()) {
-                LOGGER.error(String.format("Did not find product in the database: %s", collector.getProduct().getName()));
-                return Optional.empty();
-            }
-
-            assert queryRows.size() == 1;
-
-            final List<Map<String, String>> entries = queryRows.get(0).getEntries();
-
-            final Optional<String> productID = entries
-                    .stream()
-                    .filter(columnValues -> {
-                        final Optional<String> key = columnValues
-                                .keySet()
-                                .stream()
-                                .filter(column -> column.equalsIgnoreCase(ProductTable.NAME.getName()))
-                                .findAny();
-
-                        assert key.isPresent();
-
-                        final String value = columnValues.get(key.get());
-
-                        return value.equals(collector.getProduct().getName());
-                    })
-                    .map(columnValues -> {
-                        final Optional<String> key = columnValues
-                                .keySet()
-                                .stream()
-                                .filter(column -> column.equalsIgnoreCase(ProductTable.ID.getName()))
-                                .findAny();
-
-                        assert key.isPresent();
-
-                        return columnValues.get(key.get());
-                    }).findAny();
-
-            if (!productID.isPresent()) {
-                LOGGER.error(String.format("Did not find product in the database: %s", collector.getProduct().getName()));
-                return Optional.empty();
-            }
-
-
-            return productID;
         }
 
         @Override

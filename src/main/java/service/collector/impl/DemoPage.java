@@ -25,7 +25,10 @@ public class DemoPage extends HttpServlet {
 
         // Line endings are normalised to \n, and bytes are decoded with the platform default
         // charset.
-        final String html = new BufferedReader(new InputStreamReader(inputStream)).lines().collect(Collectors.joining("\n"));
+        final String html;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            html = reader.lines().collect(Collectors.joining("\n"));
+        }
 
         resp.setStatus(200);
 
