@@ -267,9 +267,8 @@ public class CollectorService extends RESTService {
                 throw new QueryPluginFailedException(response.getStatusMessage());
             }
 
-            InputStream contentAsStream = response.getContentAsStream();
-            try (InputStreamReader reader = new InputStreamReader(contentAsStream, StandardCharsets.UTF_8)) {
-                queryResponse = new Gson().fromJson(reader, QueryRows.class);
+            try (InputStream contentAsStream = response.getContentAsStream()) {
+                queryResponse = new Gson().fromJson(new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryRows.class);
             }
         }
 
