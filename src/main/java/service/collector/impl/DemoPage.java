@@ -30,7 +30,7 @@ public class DemoPage extends HttpServlet {
             html = reader.lines().collect(Collectors.joining("\n"));
         }
 
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
 
         final PrintWriter writer = new PrintWriter(resp.getOutputStream());
         writer.print(html);
