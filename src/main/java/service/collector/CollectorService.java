@@ -316,8 +316,7 @@ public class CollectorService extends RESTService {
      * @see CollectorPluginManager
      */
     public static List<CollectorPlugin> getPlugins(Collector collector, boolean includeInactivePlugins) {
-        List<CollectorPlugin> compatiblePlugins = new ArrayList<>(pluginManager.getCompatiblePlugins(collector, includeInactivePlugins));
-        return compatiblePlugins;
+        return new ArrayList<>(pluginManager.getCompatiblePlugins(collector, includeInactivePlugins));
     }
 
     public static void pluginIncompatible(Collector collector, CollectorPlugin collectorPlugin) {

@@ -23,7 +23,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
@@ -186,8 +185,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
 
                                                                                     pluginInfoList.add(pluginInfos);
 
-                                                                                    Matcher pluginNameMatcher = pluginNamePattern.matcher(plugin.getName());
-                                                                                    if (pluginNameMatcher.matches()) {
+                                                                                    if (pluginNamePattern.matcher(plugin.getName()).matches()) {
                                                                                         pluginSourceCodes.put(plugin.getName(), sourceCode);
                                                                                     }
                                                                                 } catch (PluginLoader.LoadingException loadingException) {

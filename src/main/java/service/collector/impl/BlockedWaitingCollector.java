@@ -465,7 +465,7 @@ public class BlockedWaitingCollector implements Collector {
 
     @Override
     public Page init() throws CallException {
-        final HtmlPage page = (HtmlPage) CollectorService.getPageProxy().call(this.queryURL);
+        final HtmlPage page = CollectorService.getPageProxy().call(this.queryURL);
 
         // Two separate listener instances are used, one for DOM events and one for attribute
         // events.
