@@ -469,15 +469,15 @@ public class BlockedWaitingCollector implements Collector {
 
         // Two separate listener instances are used, one for DOM events and one for attribute
         // events.
-        final PageChangeListener pageChangeListener_DomChange = new PageChangeListener(this);
-        page.addDomChangeListener(pageChangeListener_DomChange);
+        final PageChangeListener domChangeListener = new PageChangeListener(this);
+        page.addDomChangeListener(domChangeListener);
 
-        final PageChangeListener pageChangeListener_AttributeChange = new PageChangeListener(this);
-        page.addHtmlAttributeChangeListener(pageChangeListener_AttributeChange);
+        final PageChangeListener attributeChangeListener = new PageChangeListener(this);
+        page.addHtmlAttributeChangeListener(attributeChangeListener);
 
         // Extracts once right away so the initial page content is priced before any change
         // happens.
-        pageChangeListener_AttributeChange.onDomChange();
+        attributeChangeListener.onDomChange();
 
         return page;
     }
